@@ -41,6 +41,7 @@ public class ClicksendClient implements ClicksendClientInterface
     protected AbstractConfig config ;
     protected String apiKey;
     protected String apiSecret;  
+    protected String baseUrl;
     protected Map<String, String> proxyParams = new HashMap<>();      
     
      /**
@@ -83,6 +84,8 @@ public class ClicksendClient implements ClicksendClientInterface
         this.config = config;
         this.apiKey = config.getValue(WsDataConsumer.CONFIG_KEY_API_KEY);
         this.apiSecret = config.getValue(WsDataConsumer.CONFIG_KEY_API_SECRET);
+        String configuredBaseUrl = config.getValue(WsDataConsumer.CONFIG_KEY_BASEURL);
+        this.baseUrl = (configuredBaseUrl == null || configuredBaseUrl.isEmpty()) ? CLICKSEND_API_BASEURL : configuredBaseUrl;
         // Basic auth value "key:secret" is Base64-encoded once here. getPasswordEndoded() returns
         // this cached value, so the credentials only change through setConfig.
         String userPassord = apiKey + ":" + apiSecret; 
@@ -128,7 +131,7 @@ public class ClicksendClient implements ClicksendClientInterface
     @Override
     public boolean flush() 
     {
-        String apiUrlAccount = CLICKSEND_API_BASEURL + "sms/send";
+        String apiUrlAccount = baseUrl + "sms/send";
         Logger.getLogger(WsDataConsumer.class.getName()).log(Level.FINE, "Flusing messages");
         // An empty queue returns false without any request, which the list-level consumer treats
         // as not consumed.

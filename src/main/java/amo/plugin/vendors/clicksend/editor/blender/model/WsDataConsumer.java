@@ -39,6 +39,11 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
      * Properties name API Secret, to acceed to ClickSend API
      */
     public static final String CONFIG_KEY_API_SECRET = CONFIG_KEY_NAMESPACE + "apisecret";    
+
+    /**
+     * Properties Key for the API base URL, with its trailing slash; CLICKSEND_API_BASEURL when empty
+     */
+    public static final String CONFIG_KEY_BASEURL = CONFIG_KEY_NAMESPACE + "baseurl";
     
     /**
      * Properties Key for the proxy host
