@@ -148,21 +148,20 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
     public void setConfig(AbstractConfig config)
     {
         this.config = config;
-        // init() creates the client only once, so later configs are stored here but never reach
-        // the client.
+        // init() creates the client only once and hands it every config.
         init();
     }
     
     /**
-     * Creates and configures the Clicksend client on the first call
+     * Creates the Clicksend client on the first call, and configures it on each call
      */
     public void init()
     {
         // Guards against recreating the client, which would drop its queued messages.
         if(null == clicksendClient) {  
             clicksendClient = new ClicksendClient();
-            clicksendClient.setConfig(this.config);
         }
+        clicksendClient.setConfig(this.config);
     }
 
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import amo.editor.blender.model.MergingList;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -34,6 +35,22 @@ public class WsDataConsumerTest
             assertEquals(Map.of("to", "+61422222222", "body", "Hello\nBob", "source", SOURCE),
                     api.requests.get(1).messages().get(0));
             assertEquals(basicAuth("key", "secret"), api.requests.get(0).authorization());
+        }
+    }
+
+    @Test
+    public void newConfigReachesTheClientAfterPendingMessagesGoOut() throws Exception
+    {
+        try (FakeClicksendApi api = new FakeClicksendApi()) {
+            WsDataConsumer consumer = new WsDataConsumer();
+            consumer.setConfig(api.config("key-a", "secret-a"));
+            assertTrue(consumer.setConsumed(Map.of(TO, "+61411111111")::get, document("under A"), true));
+            consumer.setConfig(api.config("key-b", "secret-b"));
+            assertTrue(consumer.setConsumed(Map.of(TO, "+61422222222")::get, document("under B"), true));
+            assertTrue(consumer.setConsumed(new MergingList(), null, true));
+
+            assertEquals(List.of(basicAuth("key-a", "secret-a"), basicAuth("key-b", "secret-b")),
+                    api.requests.stream().map(FakeClicksendApi.Request::authorization).toList());
         }
     }
 }
