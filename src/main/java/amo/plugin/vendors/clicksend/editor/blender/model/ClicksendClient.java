@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.Base64;
 import java.util.HashMap;
@@ -86,6 +88,8 @@ public class ClicksendClient implements ClicksendClientInterface
         this.apiSecret = config.getValue(WsDataConsumer.CONFIG_KEY_API_SECRET);
         String configuredBaseUrl = config.getValue(WsDataConsumer.CONFIG_KEY_BASEURL);
         this.baseUrl = (configuredBaseUrl == null || configuredBaseUrl.isEmpty()) ? CLICKSEND_API_BASEURL : configuredBaseUrl;
+        proxyParams.put(WsDataConsumer.CONFIG_KEY_PROXY_HOST, config.getValue(WsDataConsumer.CONFIG_KEY_PROXY_HOST));
+        proxyParams.put(WsDataConsumer.CONFIG_KEY_PROXY_PORT, config.getValue(WsDataConsumer.CONFIG_KEY_PROXY_PORT));
         // Basic auth value "key:secret" is Base64-encoded once here. getPasswordEndoded() returns
         // this cached value, so the credentials only change through setConfig.
         String userPassord = apiKey + ":" + apiSecret; 
@@ -161,7 +165,12 @@ public class ClicksendClient implements ClicksendClientInterface
         
         try{
             URL apiClientUrl = new URL(apiUrlAccount);
-            HttpURLConnection clientConnection = (HttpURLConnection) apiClientUrl.openConnection(); 
+            // Connects through the HTTP proxy when a proxy host is set, else directly
+            String proxyHost = proxyParams.get(WsDataConsumer.CONFIG_KEY_PROXY_HOST);
+            HttpURLConnection clientConnection = (HttpURLConnection) ((proxyHost == null || proxyHost.isEmpty())
+                    ? apiClientUrl.openConnection()
+                    : apiClientUrl.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost,
+                            Integer.parseInt(proxyParams.get(WsDataConsumer.CONFIG_KEY_PROXY_PORT))))));
             clientConnection.setDoOutput(true);
             clientConnection.setDoInput(true);
             clientConnection.setRequestMethod("POST");
