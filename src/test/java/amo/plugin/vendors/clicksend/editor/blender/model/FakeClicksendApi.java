@@ -21,11 +21,12 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
+import org.junit.rules.ExternalResource;
 
 /**
- * A server on 127.0.0.1 for the tests: records each request and gives the answer set in status and answer.
+ * A server on 127.0.0.1 for each test: records each request and gives the answer set in status and answer.
  */
-class FakeClicksendApi implements AutoCloseable
+class FakeClicksendApi extends ExternalResource
 {
     record Request(String uri, String authorization, JSONObject body)
     {
@@ -40,9 +41,10 @@ class FakeClicksendApi implements AutoCloseable
     final List<Request> requests = new CopyOnWriteArrayList<>();
     volatile int status = 200;
     volatile String answer = SUCCESS;
-    private final HttpServer server;
+    private HttpServer server;
 
-    FakeClicksendApi() throws IOException
+    @Override
+    protected void before() throws IOException
     {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -99,7 +101,7 @@ class FakeClicksendApi implements AutoCloseable
     }
 
     @Override
-    public void close()
+    protected void after()
     {
         server.stop(0);
     }
