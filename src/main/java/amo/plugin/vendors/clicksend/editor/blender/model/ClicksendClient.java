@@ -62,11 +62,11 @@ public class ClicksendClient implements ClicksendClientInterface
     }
 
     /**
-     * Clamps the batch size: a negative value becomes 1 and anything above 200 becomes 200, e.g.
+     * Clamps the batch size: a value below 1 becomes 1 and anything above 200 becomes 200, e.g.
      * 500 gives 200 and -3 gives 1.
      */
     public void setMaxMessagesPerRequest(int maxMessagesPerRequest) {
-        if(maxMessagesPerRequest < 0 ) {
+        if(maxMessagesPerRequest < 1 ) {
             this.maxMessagesPerRequest = 1;
         } else if(maxMessagesPerRequest > CLICKSEND_MAX_MESSAGES_COUNT) {
             this.maxMessagesPerRequest = CLICKSEND_MAX_MESSAGES_COUNT;
@@ -113,16 +113,15 @@ public class ClicksendClient implements ClicksendClientInterface
     /**
      * Queues a message; the pending messages are flushed first when the batch is full
      * @param formatedMessages new MergingData formated as a Clicksend SMS POST Body
-     * @return always true, the message is queued
+     * @return true if the message is queued, false if the full batch could not be posted
      */
     boolean send(JSONAware formatedMessages) 
     {   
         Logger.getLogger(WsDataConsumer.class.getName()).log(Level.FINER, formatedMessages.toJSONString());
-        // The check runs before adding, so the queue never grows past maxMessagesPerRequest (when
-        // it is at least 1). The result of flush() is ignored, and the new message is queued
-        // either way.
-        if(messages.size() >= maxMessagesPerRequest){
-            flush();
+        // The check runs before adding, so the queue never grows past maxMessagesPerRequest. When
+        // the full batch is not posted, it stays queued and the new message is not queued.
+        if(messages.size() >= maxMessagesPerRequest && !flush()){
+            return false;
         }
         messages.add(formatedMessages); 
         return true;

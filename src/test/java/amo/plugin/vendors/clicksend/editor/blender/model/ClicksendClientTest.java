@@ -44,6 +44,8 @@ public class ClicksendClientTest
         assertEquals(200, client.getMaxMessagesPerRequest());
         client.setMaxMessagesPerRequest(-3);
         assertEquals(1, client.getMaxMessagesPerRequest());
+        client.setMaxMessagesPerRequest(0);
+        assertEquals(1, client.getMaxMessagesPerRequest());
     }
 
     @Test
@@ -63,17 +65,19 @@ public class ClicksendClientTest
     @Test
     public void refusedRequestKeepsTheMessagesForTheNextFlush() throws Exception
     {
-        client.setMaxMessagesPerRequest(200);
+        client.setMaxMessagesPerRequest(2);
         client.send(Map.of(TO, "+61411111111")::get, document("one"));
         client.send(Map.of(TO, "+61422222222")::get, document("two"));
         api.status = 401;
         api.answer = "{\"http_code\":401,\"response_code\":\"INVALID_CREDENTIALS\"}";
         assertFalse(client.flush());
+        // the full batch is still refused, so the next message is not queued past it
+        assertFalse(client.send(Map.of(TO, "+61433333333")::get, document("three")));
 
         api.status = 200;
         api.answer = FakeClicksendApi.SUCCESS;
         assertTrue(client.flush());
-        assertEquals(2, api.requests.get(1).messages().size());
+        assertEquals(2, api.requests.get(2).messages().size());
     }
 
     @Test
