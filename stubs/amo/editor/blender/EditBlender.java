@@ -10,6 +10,7 @@ import amo.plugin.vendors.clicksend.editor.blender.model.WsDataConsumer;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class EditBlender
                 document = document.replace("${" + names[i] + "}", value);
             }
             File outputFile = new File(outputFolder, "document-" + row + ".txt");
-            Files.writeString(outputFile.toPath(), document);
+            Files.writeString(outputFile.toPath(), document, Charset.defaultCharset());
             System.out.println(outputFile.getName() + ": " + consumer.setConsumed(record::get, outputFile, true));
         }
         System.out.println("list: " + consumer.setConsumed(new MergingList(), outputFolder, true));

@@ -177,7 +177,7 @@ public class ClicksendClient implements ClicksendClientInterface
             clientConnection.setRequestProperty("Content-Type", "application/json");
             clientConnection.setRequestProperty("Accept", "application/json");
 
-            OutputStreamWriter wr= new OutputStreamWriter(clientConnection.getOutputStream());
+            OutputStreamWriter wr= new OutputStreamWriter(clientConnection.getOutputStream(), "utf-8");
             wr.write(formatedMessages);
             wr.flush();
 

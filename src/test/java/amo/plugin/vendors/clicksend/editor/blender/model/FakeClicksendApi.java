@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -90,13 +91,13 @@ class FakeClicksendApi extends ExternalResource
     }
 
     /**
-     * An output file holding text
+     * An output file holding text, in the platform charset as the host writes it
      */
     static File document(String text) throws IOException
     {
         File file = File.createTempFile("document", ".txt");
         file.deleteOnExit();
-        Files.writeString(file.toPath(), text);
+        Files.writeString(file.toPath(), text, Charset.defaultCharset());
         return file;
     }
 

@@ -40,13 +40,13 @@ public class WsDataConsumerTest
     {
         assertTrue(consumer.setConsumed(Map.of(TO, "+61411111111", FROM, "+61400000000",
                 CUSTOM_ID, "{\"cid\":\"C7\"}")::get, document("Hello Alice"), true));
-        assertTrue(consumer.setConsumed(Map.of(TO, "+61422222222")::get, document("Hello\nBob"), true));
+        assertTrue(consumer.setConsumed(Map.of(TO, "+61422222222")::get, document("Gr\u00fc\u00dfe\nBob"), true));
         assertTrue(consumer.setConsumed(new MergingList(), null, true));
 
         assertEquals(2, api.requests.size());
         assertEquals(Map.of("to", "+61411111111", "from", "+61400000000", "custom_string", "C7",
                 "body", "Hello Alice", "source", SOURCE), api.requests.get(0).messages().get(0));
-        assertEquals(Map.of("to", "+61422222222", "body", "Hello\nBob", "source", SOURCE),
+        assertEquals(Map.of("to", "+61422222222", "body", "Gr\u00fc\u00dfe\nBob", "source", SOURCE),
                 api.requests.get(1).messages().get(0));
         assertEquals(basicAuth("key", "secret"), api.requests.get(0).authorization());
     }
