@@ -179,7 +179,7 @@ public class ClicksendClient implements ClicksendClientInterface
 
             OutputStreamWriter wr= new OutputStreamWriter(clientConnection.getOutputStream(), "utf-8");
             wr.write(formatedMessages);
-            wr.flush();
+            wr.close();
 
             // Throws IOException on a non-200 status or an unparsable body. In that case the clear
             // below is skipped and the messages stay queued for the next flush.
