@@ -90,10 +90,10 @@ public class ClicksendClient implements ClicksendClientInterface
         this.baseUrl = (configuredBaseUrl == null || configuredBaseUrl.isEmpty()) ? CLICKSEND_API_BASEURL : configuredBaseUrl;
         proxyParams.put(WsDataConsumer.CONFIG_KEY_PROXY_HOST, config.getValue(WsDataConsumer.CONFIG_KEY_PROXY_HOST));
         proxyParams.put(WsDataConsumer.CONFIG_KEY_PROXY_PORT, config.getValue(WsDataConsumer.CONFIG_KEY_PROXY_PORT));
-        // Basic auth value "key:secret" is Base64-encoded once here. getPasswordEndoded() returns
+        // Basic auth value "key:secret" is Base64-encoded once here. getPasswordEncoded() returns
         // this cached value, so the credentials only change through setConfig.
-        String userPassord = apiKey + ":" + apiSecret; 
-        encodePassword = Base64.getEncoder().encodeToString(userPassord.getBytes());
+        String userPassword = apiKey + ":" + apiSecret; 
+        encodedPassword = Base64.getEncoder().encodeToString(userPassword.getBytes());
     }
 
     @Override
@@ -112,18 +112,18 @@ public class ClicksendClient implements ClicksendClientInterface
     
     /**
      * Queues a message; the pending messages are flushed first when the batch is full
-     * @param formatedMessages new MergingData formated as a Clicksend SMS POST Body
+     * @param formatedMessage new MergingData formated as a Clicksend SMS POST Body
      * @return true if the message is queued, false if the full batch could not be posted
      */
-    boolean send(JSONAware formatedMessages) 
+    boolean send(JSONAware formatedMessage) 
     {   
-        Logger.getLogger(WsDataConsumer.class.getName()).log(Level.FINER, formatedMessages.toJSONString());
+        Logger.getLogger(WsDataConsumer.class.getName()).log(Level.FINER, formatedMessage.toJSONString());
         // The check runs before adding, so the queue never grows past maxMessagesPerRequest. When
         // the full batch is not posted, it stays queued and the new message is not queued.
         if(messages.size() >= maxMessagesPerRequest && !flush()){
             return false;
         }
-        messages.add(formatedMessages); 
+        messages.add(formatedMessage); 
         return true;
     }
     
@@ -173,7 +173,7 @@ public class ClicksendClient implements ClicksendClientInterface
             clientConnection.setDoOutput(true);
             clientConnection.setDoInput(true);
             clientConnection.setRequestMethod("POST");
-            clientConnection.setRequestProperty("Authorization", "Basic " + getPasswordEndoded());
+            clientConnection.setRequestProperty("Authorization", "Basic " + getPasswordEncoded());
             clientConnection.setRequestProperty("Content-Type", "application/json");
             clientConnection.setRequestProperty("Accept", "application/json");
 
@@ -244,9 +244,9 @@ public class ClicksendClient implements ClicksendClientInterface
     }    
        
 
-    protected String getPasswordEndoded() {
-        return this.encodePassword;
+    protected String getPasswordEncoded() {
+        return this.encodedPassword;
     }
         
-    private String encodePassword;
+    private String encodedPassword;
 }

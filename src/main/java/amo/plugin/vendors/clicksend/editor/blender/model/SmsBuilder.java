@@ -36,7 +36,7 @@ public class SmsBuilder
      * the optional parameters are:
      * - source : plugin name
      * - from : amo-sms-emitter-phone
-     * - custom_string :  extraction using parsCustomString
+     * - custom_string :  extraction using parseCustomString
      * @param data the MergingData of the current document
      * @param outputFile the amo output html file
      * @throws java.io.IOException if the amo output html file not found
@@ -61,7 +61,7 @@ public class SmsBuilder
         appendData("EditBlender Clicksend plugin",        
                                    "source", false);
         // Both null and "" leave custom_string out of the message.
-        appendData(parsCustomString(data),                    
+        appendData(parseCustomString(data),                    
                                    "custom_string",    false);
         appendData(data, "amo-sms-emitter-phone",     
                                    "from",   false);
@@ -75,7 +75,7 @@ public class SmsBuilder
      * @param data
      * @return the custom string
      */
-    String parsCustomString(MergingData data)
+    String parseCustomString(MergingData data)
     {
         // A non-String value throws ClassCastException here.
         String value = (String) data.extractVarData("amo-custom-id");
