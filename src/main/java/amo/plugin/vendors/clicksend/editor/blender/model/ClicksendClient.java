@@ -92,8 +92,7 @@ public class ClicksendClient implements ClicksendClientInterface
         proxyParams.put(WsDataConsumer.CONFIG_KEY_PROXY_PORT, config.getValue(WsDataConsumer.CONFIG_KEY_PROXY_PORT));
         // Basic auth value "key:secret" is Base64-encoded once here. getPasswordEncoded() returns
         // this cached value, so the credentials only change through setConfig.
-        String userPassword = apiKey + ":" + apiSecret; 
-        encodedPassword = Base64.getEncoder().encodeToString(userPassword.getBytes());
+        encodedPassword = Base64.getEncoder().encodeToString((apiKey + ":" + apiSecret).getBytes());
     }
 
     @Override
@@ -101,8 +100,7 @@ public class ClicksendClient implements ClicksendClientInterface
     {   
         try {
             // Builder failures are logged and reported as false, and nothing is queued.
-            JSONAware formatedMessage = smsBuilder.getMessage(data, outputFile);
-            return send(formatedMessage);
+            return send(smsBuilder.getMessage(data, outputFile));
         } catch(IOException|MissingRequiredDataException ex) {
             Logger.getLogger(ClicksendClient.class.getName()).log(Level.SEVERE, null, ex);            
         }
@@ -134,7 +132,6 @@ public class ClicksendClient implements ClicksendClientInterface
     @Override
     public boolean flush() 
     {
-        String apiUrlAccount = baseUrl + "sms/send";
         Logger.getLogger(WsDataConsumer.class.getName()).log(Level.FINE, "Flusing messages");
         // An empty queue returns false without any request, which the list-level consumer treats
         // as not consumed.
@@ -163,7 +160,7 @@ public class ClicksendClient implements ClicksendClientInterface
         Logger.getLogger(WsDataConsumer.class.getName()).log(Level.FINER, formatedMessages);
         
         try{
-            URL apiClientUrl = new URL(apiUrlAccount);
+            URL apiClientUrl = new URL(baseUrl + "sms/send");
             // Connects through the HTTP proxy when a proxy host is set, else directly
             String proxyHost = proxyParams.get(WsDataConsumer.CONFIG_KEY_PROXY_HOST);
             HttpURLConnection clientConnection = (HttpURLConnection) ((proxyHost == null || proxyHost.isEmpty())
@@ -209,8 +206,7 @@ public class ClicksendClient implements ClicksendClientInterface
     {
         StringBuilder sb = new StringBuilder();
         // getResponseCode() completes the request, so the body must already be written above.
-        int HttpResult =clientConnection.getResponseCode(); 
-        if(HttpResult ==HttpURLConnection.HTTP_OK){  
+        if(clientConnection.getResponseCode() == HttpURLConnection.HTTP_OK){  
             
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(clientConnection.getInputStream(), "utf-8"));

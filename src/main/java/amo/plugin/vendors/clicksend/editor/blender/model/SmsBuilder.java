@@ -89,10 +89,8 @@ public class SmsBuilder
             if(!(result instanceof JSONObject)) {
                 return null;
             }
-            JSONObject parsedObj = (JSONObject)result;
-
             // {"cid":"A1"} gives "A1". {"x":1} gives "", which appendData then omits.
-            return parsedObj.getOrDefault("cid", "").toString();
+            return ((JSONObject)result).getOrDefault("cid", "").toString();
             
         } catch(ParseException ex) {
             // Parse errors are only logged, and the message is still built without custom_string.
@@ -105,8 +103,7 @@ public class SmsBuilder
             throws MissingRequiredDataException
     {
         // Null and empty strings are treated the same.
-        int valLength = (value == null) ? 0 : value.length();
-        if (valLength > 0) {
+        if (value != null && !value.isEmpty()) {
             jsonMessageObj.put(outputPrptName, value);
             return true;
         }
@@ -144,8 +141,7 @@ public class SmsBuilder
         // The error message names the source variable, not the output property as in the String
         // overload.
         String value = (String) data.extractVarData(varName);
-        int valLength = (value == null) ? 0 : value.length();
-        if (valLength > 0) {
+        if (value != null && !value.isEmpty()) {
             jsonMessageObj.put(outputPrptName, value);
             return true;
         }
